@@ -152,9 +152,9 @@ public class LiuLiConfigService {
      */
     public JSONObject getAll(Boolean isThrowExceptionOnConfigNotFound) {
         // The namespace group is always fetched with parent lookup on. If the fetch yields null
-        // (breaker active, or not found without throwing), getJSONArray raises a
-        // NullPointerException.
-        JSONArray configs = get(NAMESPACE_CONFIGS_KEY, isThrowExceptionOnConfigNotFound, true).getJSONArray("value");
+        // (breaker active, or not found without throwing), the result is empty.
+        JSONObject namespaceConfigs = get(NAMESPACE_CONFIGS_KEY, isThrowExceptionOnConfigNotFound, true);
+        JSONArray configs = namespaceConfigs == null ? new JSONArray() : namespaceConfigs.getJSONArray("value");
         JSONObject result = new JSONObject();
         // Each entry must be a JSONObject with "name" and "content". A repeated name overwrites
         // the earlier entry.
@@ -181,11 +181,12 @@ public class LiuLiConfigService {
         if (envType != EnvType.DEV) {
             // 先从本地获取
             configContent = LIULI_CONFIG_LOCAL_CACHE.get(configCacheKey);
-            // A Redis hit is not copied into the local LRU cache. The local cache is read here but
-            // never filled by this class.
             if (configContent == null) {
-                // 没有再从 redis 缓存获取
+                // 没有再从 redis 缓存获取，取到则放入本地缓存
                 configContent = (JSONObject) redisService.get(configCacheKey);
+                if (configContent != null) {
+                    LIULI_CONFIG_LOCAL_CACHE.put(configCacheKey, configContent);
+                }
             }
         }
         return configContent != null
@@ -331,6 +332,7 @@ public class LiuLiConfigService {
         );
         // Storing a config clears the breaker for the same key.
         redisService.set(configCacheKey, configContent);
+        LIULI_CONFIG_LOCAL_CACHE.put(configCacheKey, configContent);
         // 获取到配置信息，删除熔断缓存
         redisService.delete(getConfigCacheBlowKey(configCacheKey));
     }
@@ -395,9 +397,9 @@ public class LiuLiConfigService {
                     );
                 }
         );
-        // The local cache is keyed by exact strings, so removing the "*" pattern key does not
-        // evict tenant-specific entries.
-        LIULI_CONFIG_LOCAL_CACHE.remove(configCacheKey);
+        // The local cache is keyed by exact strings and cannot match the "*" pattern, so it is
+        // cleared whole.
+        LIULI_CONFIG_LOCAL_CACHE.clear();
     }
 
     private String getConfigCacheKey(String tenantName, String namespaceName, String environment, String configName) {

@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.af.v4.system.common.core.exception.ServiceException;
 import com.af.v4.system.common.liuli.example.LiuLiConfigExample;
@@ -92,6 +93,12 @@ class LiuLiConfigServiceTest {
     }
 
     @Test
+    void getAllOfEmptyNamespaceIsEmpty() {
+        data.put("configs", new JSONObject());
+        assertTrue(service.getAll().isEmpty());
+    }
+
+    @Test
     void nativeConfigIsNotCachedAndMissingThrows() {
         assertEquals("db-1", url(service.getNativeConfigByRequest("db")));
         assertNull(redisService.get(cacheKey("prod", "db")));
@@ -100,6 +107,8 @@ class LiuLiConfigServiceTest {
 
     @Test
     void addCacheReplacesWhatGetGives() {
+        service.get("db");
+        // 第二次取自 Redis，也放入本地缓存
         service.get("db");
         service.addCache(tenant, "app", "prod", "db", new JSONObject().put("url", "db-2"));
         assertEquals("db-2", url(service.get("db")));
@@ -120,6 +129,14 @@ class LiuLiConfigServiceTest {
         service.removeCache("app", "prod", "db");
         assertNull(redisService.get(cacheKey("prod", "db")));
         assertEquals("db-2", url(service.get("db")));
+    }
+
+    @Test
+    void configLostFromRedisIsServedLocally() {
+        redisService.set(cacheKey("prod", "db"), new JSONObject().put("url", "shared"));
+        assertEquals("shared", url(service.get("db")));
+        redisService.delete(cacheKey("prod", "db"));
+        assertEquals("shared", url(service.get("db")));
     }
 
     @Test
