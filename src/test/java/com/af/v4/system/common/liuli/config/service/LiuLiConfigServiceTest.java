@@ -108,7 +108,7 @@ class LiuLiConfigServiceTest {
     @Test
     void addCacheReplacesWhatGetGives() {
         service.get("db");
-        // 第二次取自 Redis，也放入本地缓存
+        // 再取一次，使本地缓存必定持有旧配置
         service.get("db");
         service.addCache(tenant, "app", "prod", "db", new JSONObject().put("url", "db-2"));
         assertEquals("db-2", url(service.get("db")));
