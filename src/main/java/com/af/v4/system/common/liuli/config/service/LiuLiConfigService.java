@@ -89,7 +89,7 @@ public class LiuLiConfigService {
         // callers that waited on the lock reuse what the first holder stored.
         return getConfigByCache(
                 configName,
-                key -> (JSONObject) redisService.lock(
+                key -> redisService.lock(
                         key,
                         () -> getConfigByCache(
                                 configName,
